@@ -211,13 +211,13 @@ public class Elsalia
         }
 
         applet.init();
-        applet.start();
         // Center the window
         Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
         frame.setLocation((d.width - frame.getSize().width) / 2,
             (d.height - frame.getSize().height) / 2);
         frame.setVisible(true);
         frame.validate();
+        applet.start(); // as a browser starts an applet that it shows
     }
 
     public void play()
@@ -267,7 +267,7 @@ public class Elsalia
     public void toggleSpeaker(int speaker, boolean onoff)
     {
         togglestate[speaker] = onoff;
-        slframe.speakerToggles[speaker].setSelected(!onoff);
+        slframe.speakerToggles[speaker].setSelected(onoff);
     }
 
     public void updateTimeStampsButtons()

@@ -50,6 +50,7 @@ public class PlayerFrame
     {
         super("Video", true, false, true, true);
 
+        ControlPanelPatch.apply();
         playerBean = new MediaPlayer();
         Manager.setHint(2, new Boolean(false));
         Manager.setHint(3, new Boolean(false));
@@ -110,6 +111,9 @@ public class PlayerFrame
                 this.setSize(new Dimension(this.getSize().width - 1, this
                     .getSize().height));
                 parent.repaint();
+                // JMF's JPEG renderer draws a frame only when the time changes
+                settime(getTime() + 1);
+                settime(getTime() - 1);
             }
             else if(controllerEvent instanceof MediaTimeSetEvent) {
                 resetstoptime();

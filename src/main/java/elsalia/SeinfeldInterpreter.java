@@ -80,7 +80,7 @@ public class SeinfeldInterpreter {
         for (i=0;i<timestamps.length;i++)
             if (timestamps[i].name.equals("music")) {
 
-                while (i<timestamps.length-1 && timestamps[i].name.equals("music"))
+                while (i<timestamps.length && timestamps[i].name.equals("music"))
                     i++;
 
                 sl.add(new TimeStamp(TimeStamp.TYPE_SCENE, (String[]) hs.toArray(new String[0]), sn, st,
@@ -88,6 +88,7 @@ public class SeinfeldInterpreter {
                 hs.clear();
                 st=(timestamps[i-1].endtime+timestamps[i-1].starttime)/2; // midpoint between music
                 sn++;
+                i--; // the for loop's i++ goes on with the first segment after the music
 
             } else if (!timestamps[i].name.equals("laughter")) hs.add(timestamps[i].name);
 
@@ -174,7 +175,7 @@ public class SeinfeldInterpreter {
 
 	spl.clear();
 
-	for (i=0;i<timestamps.length-1;) {
+	for (i=0;i<timestamps.length;) {
 	    for (j=1;(i+j)<timestamps.length && timestamps[i].name.equals(timestamps[i+j].name);j++);
 	    spl.add(new TimeStamp(timestamps[i].name, timestamps[i].id,  timestamps[i].starttime,  timestamps[i+j-1].endtime));
 	    i+=j;

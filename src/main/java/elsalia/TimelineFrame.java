@@ -344,7 +344,7 @@ public class TimelineFrame
         ts=parent.movieinterpreter.getScenes();
         String[] sns=parent.movieinterpreter.getSpeakerNames();
         String[] speakernames=new String[sns.length];
-        for (int n = 0; n < speakernames.length; n++) if (parent.togglestate[ts[n].id]) speakernames[n]=sns[n]; else speakernames[n]="";
+        for (int n = 0; n < speakernames.length; n++) if (parent.togglestate[n]) speakernames[n]=sns[n]; else speakernames[n]="";
         for (int n = 0; n < sceneButtons.length; n++){
             boolean ok=false;
             for (int j=0;j<speakernames.length;j++){
