@@ -1,6 +1,7 @@
 package elsalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,7 +29,8 @@ public class IconExtractorTest
         cmd[1] = "-cp";
         cmd[2] = System.getProperty("java.class.path");
         System.arraycopy(args, 0, cmd, 3, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(
+            true).redirectOutput(new File(dir, "output.txt")).start();
         // JMF's threads keep a program that failed in main running
         if(!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly().waitFor();
@@ -77,10 +79,14 @@ public class IconExtractorTest
     public void bothProgramsPrintTheirUsageWithoutAnRttm()
         throws Exception
     {
-        File dir = new File(".");
+        File dir = Files.createTempDirectory("usage").toFile();
+        File output = new File(dir, "output.txt");
         assertEquals(1, run(dir, "elsalia.SeinfeldInterpreter").exitValue());
+        assertTrue(Files.readString(output.toPath()).contains("<rttmfile as URL>"));
         assertEquals(1, run(dir, "elsalia.SeinfeldInterpreter", "episode.rttm")
             .exitValue());
+        assertTrue(Files.readString(output.toPath()).contains("<rttmfile as URL>"));
         assertEquals(1, run(dir, "elsalia.Elsalia").exitValue());
+        assertTrue(Files.readString(output.toPath()).startsWith("Usage:"));
     }
 }
