@@ -148,9 +148,14 @@ public class ElsaliaTest
         SwingUtilities.invokeAndWait(() -> kramer.doClick());
         Thread.sleep(1000);
 
-        Color normal = button("Dialog", "ELAINE").getBackground();
-        assertEquals(normal.darker(), kramer.getBackground());
-        assertEquals(normal, button("Dialog", "NEWMAN").getBackground());
+        JButton elaine = button("Dialog", "ELAINE");
+        JButton newman = button("Dialog", "NEWMAN");
+        // setfocus, which the player's thread calls, holds this lock
+        synchronized(find(applet, TimelineFrame.class).get(0)) {
+            Color normal = elaine.getBackground();
+            assertEquals(normal.darker(), kramer.getBackground());
+            assertEquals(normal, newman.getBackground());
+        }
     }
 
     @Test
