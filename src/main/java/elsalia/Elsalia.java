@@ -163,7 +163,7 @@ public class Elsalia
             videourl = SeinfeldInterpreter.getVideoFile();
         }
         catch(Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Cannot read " + timestampfile, e);
         }
 
         if(videourl.indexOf(".") == -1) {

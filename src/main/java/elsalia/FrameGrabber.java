@@ -33,6 +33,12 @@ public class FrameGrabber
             .getControl("javax.media.control.FrameGrabbingControl");
     }
 
+    /** Releases the player and what it holds. */
+    public void close()
+    {
+        player.close();
+    }
+
     public static BufferedImage toBufferedImage(Image image)
     {
         if(image instanceof BufferedImage) {

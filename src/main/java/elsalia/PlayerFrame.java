@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.io.BufferedInputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
@@ -196,6 +197,7 @@ public class PlayerFrame
         } while(res != -1);
 
         bi.close();
+        cache = Arrays.copyOf(cache, pos);
         System.gc();
 
         lable.setText("Loading icons...");

@@ -331,6 +331,7 @@ public class SeinfeldInterpreter {
 
 
 	mi.saveIcons(fa);
+	fa.close();
 
 	System.exit(0);
 

@@ -48,11 +48,11 @@ class TimeStamp implements Comparable {
     }
 
     public int compareTo(Object t) {
-	int sig = (int) (((TimeStamp) t).significance-significance);
+	int sig = Double.compare(((TimeStamp) t).significance, significance);
 	if (sig != 0) return sig;
-	int starts = (int) (starttime - ((TimeStamp) t).starttime);
+	int starts = Double.compare(starttime, ((TimeStamp) t).starttime);
 	if (starts != 0) return starts;
-	else return((int) (endtime-((TimeStamp) t).endtime));
+	else return(Double.compare(endtime, ((TimeStamp) t).endtime));
     }
 
     public boolean overlaps(TimeStamp t) {

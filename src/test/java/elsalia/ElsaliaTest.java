@@ -8,9 +8,9 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javax.media.Controller;
 import javax.media.bean.playerbean.MediaPlayer;
@@ -122,6 +122,9 @@ public class ElsaliaTest
         assertEquals(3, tab("Top-5 Punchlines").size());
         assertEquals(3, tab("Punchlines").size());
         assertEquals(8, tab("Dialog").size());
+        // the player gets the video's bytes and no more
+        assertEquals(new File("episode.mov").length(), applet.playerframe
+            .load(null).remaining());
     }
 
     @Test
@@ -169,8 +172,9 @@ public class ElsaliaTest
 
         assertEquals(7, tab("Dialog").size());
         assertEquals(2, tab("Punchlines").size());
-        assertEquals(Set.of("ELAINE Start: 16.0s Stop: 21.0",
-            "JERRY Start: 2.0s Stop: 6.5"), Set.copyOf(tips("Top-5 Punchlines")));
+        // ELAINE's laughter lasts 2 s, JERRY's 1.5 s
+        assertEquals(List.of("ELAINE Start: 16.0s Stop: 21.0",
+            "JERRY Start: 2.0s Stop: 6.5"), tips("Top-5 Punchlines"));
 
         actor(0, false);
         // ELAINE, the first to speak after the music, keeps the second scene

@@ -1,6 +1,7 @@
 package elsalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -88,5 +89,9 @@ public class IconExtractorTest
         assertTrue(Files.readString(output.toPath()).contains("<rttmfile as URL>"));
         assertEquals(1, run(dir, "elsalia.Elsalia").exitValue());
         assertTrue(Files.readString(output.toPath()).startsWith("Usage:"));
+        // an RTTM that cannot be read stops the browser with the reason
+        assertEquals(1, run(dir, "elsalia.Elsalia", "missing.rttm").exitValue());
+        assertFalse(Files.readString(output.toPath()).contains(
+            "NullPointerException"));
     }
 }

@@ -57,10 +57,10 @@ public class SeinfeldInterpreterTest
     {
         SeinfeldInterpreter si = parse(";; a comment\n"
             + "SPEAKER ep 1 0.00 1.20 <NA> <NA> JERRY <NA>\n"
-            + "SPEAKER ep 1 1.20 0.30 <NA> <NA> NONSPEECH <NA>\n"
-            + "SPEAKER ep 1 1.50 1.00 <NA> <NA> JERRY <NA>\n"
+            + "SPEAKER ep 1 1.20 0.40 <NA> <NA> NONSPEECH <NA>\n"
             + "SPEAKER ep 1 2.50 oops <NA> <NA> NEWMAN <NA>\n"
-            + "SPEAKER ep 1 2.50 1.00 <NA> <NA> laughter <NA>\n"
+            + "SPEAKER ep 1 2.50 0.90 <NA> <NA> laughter <NA>\n"
+            + "SPEAKER ep 1 1.60 0.90 <NA> <NA> JERRY <NA>\n"
             + "SPEAKER ep 1 4.00 0.80 <NA> <NA> GEORGE <NA>\n"
             + "SPEAKER ep 1 5.40 1.40 <NA> <NA> GEORGE <NA>\n"
             + "SPEAKER ep 1 6.80 1.00 <NA> <NA> laughter <NA>\n", null, 10);
@@ -70,9 +70,9 @@ public class SeinfeldInterpreterTest
             .getSpeakerNames());
         assertEquals("JERRY 10.0-12.5; GEORGE 14.0-16.8; ", describe(si
             .getSpeakerSegments()));
-        // JERRY's segments 0.3 s apart merge into a punchline of 2.5 s;
-        // GEORGE's 0.6 s apart stay two, the last one too short
-        assertEquals("JERRY 10.0-13.5; ", describe(si.getPunchLines()));
+        // in time order, JERRY's segments 0.4 s apart merge into a punchline
+        // of 2.5 s; GEORGE's 0.6 s apart stay two, the last one too short
+        assertEquals("JERRY 10.0-13.4; ", describe(si.getPunchLines()));
 
         parse(EPISODE, "other.mov", 0);
         assertEquals("other.mov", SeinfeldInterpreter.getVideoFile());
