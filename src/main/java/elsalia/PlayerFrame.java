@@ -41,7 +41,7 @@ public class PlayerFrame
 
     Elsalia parent;
 
-    private javax.media.bean.playerbean.MediaPlayer playerBean;
+    private MediaPlayer playerBean;
 
     private double stoptime = -1;
 
@@ -53,8 +53,8 @@ public class PlayerFrame
 
         ControlPanelPatch.apply();
         playerBean = new MediaPlayer();
-        Manager.setHint(2, new Boolean(false));
-        Manager.setHint(3, new Boolean(false));
+        Manager.setHint(Manager.CACHING, new Boolean(false));
+        Manager.setHint(Manager.LIGHTWEIGHT_RENDERER, new Boolean(false));
 
         this.parent = parent;
         this.putClientProperty("JInternalFrame.isPalette", Boolean.TRUE);
@@ -174,8 +174,8 @@ public class PlayerFrame
         dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
         pb.setIndeterminate(true);
-        JLabel lable = new JLabel("Connecting...                                 ");
-        dialog.getContentPane().add(lable, BorderLayout.NORTH);
+        JLabel label = new JLabel("Connecting...                                 ");
+        dialog.getContentPane().add(label, BorderLayout.NORTH);
         dialog.getContentPane().add(pb, BorderLayout.CENTER);
 
         dialog.pack();
@@ -183,7 +183,7 @@ public class PlayerFrame
         dialog.setLocationRelativeTo(parent);
         int res;
         do {
-            lable.setText("Retrieving video...(" + (pos / (1024 * 1024)) + " MB)");
+            label.setText("Retrieving video...(" + (pos / (1024 * 1024)) + " MB)");
 
             if((cache.length - pos) == 0) {
                 byte[] cache2 = new byte[cache.length + CACHEINCREASE];
@@ -200,9 +200,9 @@ public class PlayerFrame
         cache = Arrays.copyOf(cache, pos);
         System.gc();
 
-        lable.setText("Loading icons...");
+        label.setText("Loading icons...");
         parent.movieinterpreter.loadIcons(parent);
-        lable.setText("Initializing...");
+        label.setText("Initializing...");
 
         videoloaded = true;
         return ByteBuffer.wrap(cache);
