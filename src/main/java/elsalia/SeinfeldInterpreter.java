@@ -32,8 +32,7 @@ public class SeinfeldInterpreter {
     final double MINSCENELENGTH = 10.0; // s
 
     public SeinfeldInterpreter (URL fileurl, String videourl, double offset) throws Exception {
-	if (videourl == null) 	SeinfeldInterpreter.videourl = null;
-	else SeinfeldInterpreter.videourl = videourl;
+	SeinfeldInterpreter.videourl = videourl;
 	parserttm(fileurl, videourl, offset);
 	process();
     }
@@ -327,11 +326,11 @@ public class SeinfeldInterpreter {
 	}
 	
 	System.out.println("Grabbing from "+ml.getURL());
-	FrameGrabber fa = new FrameGrabber(Manager.createDataSource(ml));
+	FrameGrabber framegrabber = new FrameGrabber(Manager.createDataSource(ml));
 
 
-	mi.saveIcons(fa);
-	fa.close();
+	mi.saveIcons(framegrabber);
+	framegrabber.close();
 
 	System.exit(0);
 
@@ -458,7 +457,7 @@ public class SeinfeldInterpreter {
 	
 	for (int i=0;i<timestamps.length;i++)
 	    if (!timestamps[i].name.equals("NONSPEECH"))
-		newts.add((TimeStamp) timestamps[i]);
+		newts.add(timestamps[i]);
 	Collections.sort(newts);
 
 	int i=1;
